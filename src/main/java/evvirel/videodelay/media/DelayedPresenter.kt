@@ -623,7 +623,7 @@ class DelayedPresenter<F>(
          * In nanoseconds, like pts: 30 ms release lead and 500 ms retry.
          */
         val defaultReleaseLead = TickSpan(30_000_000)
-        val defaultEpochMargin = TickSpan.Zero
+        val defaultEpochMargin = TickSpan.zero
         val defaultRetryDelay = TickSpan(500_000_000)
     }
 }
