@@ -32,8 +32,7 @@ class SampleIndex(private val budget: RingBudget) {
      * nothing is stored or evicted and [AppendResult.appended] is not [contains].
      */
     fun append(meta: SampleMeta): AppendResult {
-        val newest = newestPTS
-        if (meta.byteCount > budget.maxBytes || (newest != null && meta.pts <= newest)) {
+        if (meta.byteCount > budget.maxBytes || (upper > lower && meta.pts <= stored(upper - 1).pts)) {
             return AppendResult(REFUSED, lower, lower)
         }
         val evictedLower = lower
