@@ -57,7 +57,7 @@ fun main(args: Array<String>) {
     val store = SampleStore<ParameterSets>(RingBudget(RingBudget.standard.capacity, ringCeilingForHeap(Runtime.getRuntime().maxMemory())))
     val sound = SoundRing()
     val host = ScheduledHost()
-    val decoder = PassThroughDecoder(host, normaliser.capacity)
+    val decoder = PassThroughDecoder(host, normaliser.outputBytes.size)
     val presenter = DelayedPresenter(store, decoder, host, delay)
     decoder.presenter = presenter
     val rendered = AtomicLong()
