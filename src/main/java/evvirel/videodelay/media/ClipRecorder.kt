@@ -179,13 +179,13 @@ class ClipRecorder(
     }
 
     @Suppress("CyclomaticComplexMethod") // the drain's states (drift, feed-gate end, format-change truncation, copy failure) are one loop's concern
-    private fun collect(run: Run, limit: Ticks? = null) {
+    private fun collect(run: Run, limit: Ticks? = null, draining: Boolean = false) {
         if (run.failure != null) return // terminal: nothing more is written after a failure
         val now = clock() ?: return
         val lastPTS = run.lastPTS
         // The drift jump applies only after the take has once caught up and never during the final
-        // drain (limit set), so a backlog from an earlier start is still written in full.
-        if (follow == Follow.presentation && limit == null && run.caughtUp && lastPTS != null && DropPolicy.hasDrifted(lastPTS, now)) {
+        // drain (draining, for either ClipEnd), so a backlog from an earlier start is still written in full.
+        if (follow == Follow.presentation && !draining && run.caughtUp && lastPTS != null && DropPolicy.hasDrifted(lastPTS, now)) {
             run.cursor = store.withIndex { it.syncSlot(now) }
             run.truncated = run.truncated ?: TruncationReason.formatChangedMidWindow
         }
@@ -291,7 +291,7 @@ class ClipRecorder(
         // The drain runs on the recorder thread so it cannot race a live timer tick. Timer-driven takes may have collected most
         // frames already.
         onRecorder {
-            collect(run, limit)
+            collect(run, limit, draining = true)
             // The timer is cancelled in the same recorder-thread task as the drain, so no timer
             // tick runs between them.
             run.timer?.cancel(false)

@@ -88,6 +88,28 @@ class ClipRecorderTest {
         assertTrue(sinks.last().cancelled)
     }
 
+    @Test
+    fun `an end now after a sweep writes the backlog the clock ran past`() = runBlocking {
+        val epoch = store.beginEpoch(ParameterSets(H264.sps, H264.pps))
+        // Frames every 100 ms from 0 s, a keyframe each second.
+        fun frames(range: LongRange) = range.forEach { n ->
+            val frame = H264.annexB(if (n % 10 == 0L) H264.idr else H264.delta)
+            store.append(ByteBuffer.wrap(frame), SampleMeta(Ticks(n * S / 10), TickSpan(S / 10), n % 10 == 0L, frame.size, epoch))
+        }
+        frames(0..10L)
+        now = Ticks(S)
+        val recorder = recorder()
+        recorder.begin(ClipStart.from(Ticks(S)))
+        recorder.sweepNow()
+        // The clock runs 1.9 s past the last written frame before the end.
+        frames(11..30L)
+        now = Ticks(3 * S)
+        val clip = recorder.end(ClipEnd.now, TickSpan.zero)!!
+        recorder.release()
+        assertEquals(21, sinks.last().written.size)
+        assertNull(clip.truncated)
+    }
+
     private companion object {
         const val S = 1_000_000_000L
     }
