@@ -21,25 +21,19 @@ object RecordWindow {
     fun start(index: SampleIndex, target: Ticks, now: Ticks): Plan? {
         val first = index.syncSlot(minOf(target, now)) ?: return null
         val epoch = index.meta(first)?.formatEpoch ?: return null
+        // One walk up to now: the newest epoch seen, and its first keyframe.
         var newestEpoch = epoch
+        var newestStart: Slot? = first
         var slot = index.slot(first)
         while (slot != null) {
             val meta = index.meta(slot) ?: break
             if (meta.pts > now) break
-            newestEpoch = meta.formatEpoch
+            if (meta.formatEpoch != newestEpoch) { newestEpoch = meta.formatEpoch; newestStart = null }
+            if (newestStart == null && meta.isSync) newestStart = slot
             slot = index.slot(slot)
         }
         if (newestEpoch == epoch) return Plan(first, epoch, null)
-        slot = index.slot(first)
-        while (slot != null) {
-            val meta = index.meta(slot) ?: return null
-            if (meta.pts > now) return null
-            if (meta.isSync && meta.formatEpoch == newestEpoch) {
-                return Plan(slot, newestEpoch, TruncationReason.formatChangedMidWindow)
-            }
-            slot = index.slot(slot)
-        }
-        return null
+        return newestStart?.let { Plan(it, newestEpoch, TruncationReason.formatChangedMidWindow) }
     }
 
     /**
