@@ -3,6 +3,9 @@ package evvirel.videodelay.domain
 /** Why a take holds less than was asked for. */
 enum class TruncationReason {
     formatChangedMidWindow,
+
+    /** A presentation-follow take fell behind the clock and jumped ahead, skipping samples. */
+    skippedForDrift,
 }
 
 /** Where a take starts in the ring, and which of its samples it writes. */

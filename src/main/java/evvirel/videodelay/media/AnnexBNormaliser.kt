@@ -246,8 +246,9 @@ class AnnexBNormaliser(
             }
         }
 
-        // No picture: treat it as codec config if it carries parameter sets.
-        if (pictures == 0) return if (spsAt < 0 && ppsAt < 0) reject(Outcome.malformed) else acceptConfig(size)
+        // No picture: treat it as codec config if it carries parameter sets; a config refused as
+        // malformed clears [output] like any other reject.
+        if (pictures == 0) return if (spsAt < 0 && ppsAt < 0) reject(Outcome.malformed) else acceptConfig(size).let { if (it === Outcome.malformed) reject(it) else it }
 
         // In-band sets are stored before the keyframe checks, so a keyframe carrying its own SPS
         // and PPS passes the hasParameterSets test. A refused delta still updates them.

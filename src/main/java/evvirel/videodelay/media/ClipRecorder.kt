@@ -187,7 +187,7 @@ class ClipRecorder(
         // drain (draining, for either ClipEnd), so a backlog from an earlier start is still written in full.
         if (follow == Follow.presentation && !draining && run.caughtUp && lastPTS != null && DropPolicy.hasDrifted(lastPTS, now)) {
             run.cursor = store.withIndex { it.syncSlot(now) }
-            run.truncated = run.truncated ?: TruncationReason.formatChangedMidWindow
+            run.truncated = run.truncated ?: TruncationReason.skippedForDrift
         }
         var slot = run.cursor ?: return
         while (true) {
