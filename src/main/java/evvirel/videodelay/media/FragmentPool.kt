@@ -1,6 +1,7 @@
 package evvirel.videodelay.media
 
 import evvirel.videodelay.domain.MediaFramingLimits
+import java.nio.ByteBuffer
 
 /**
  * Decrypted frame bytes assemble into a fixed pool of grains: one per frame
@@ -26,7 +27,7 @@ internal class FragmentPool(limits: MediaFramingLimits = MediaFramingLimits.stan
      * One view per entry over its grown grain, made once when the grain
      * grows and reused for every frame after.
      */
-    private val views = arrayOfNulls<java.nio.ByteBuffer>(count)
+    private val views = arrayOfNulls<ByteBuffer>(count)
 
     /** The claimed length of each entry. */
     private val lengths = IntArray(count)
@@ -57,7 +58,7 @@ internal class FragmentPool(limits: MediaFramingLimits = MediaFramingLimits.stan
             val array = ByteArray(maxOf(grown, needed))
             buffers[entry] = array
             // The grain's own view, made once per growth rather than per frame.
-            views[entry] = java.nio.ByteBuffer.wrap(array)
+            views[entry] = ByteBuffer.wrap(array)
             allocations++
         }
         // Set on every claim, even over a reused grain; write and take are bounded by this length,
@@ -92,7 +93,7 @@ internal class FragmentPool(limits: MediaFramingLimits = MediaFramingLimits.stan
      * Seal [entry]'s lease and hand out its view, limited to the frame and
      * rewound. Null when the entry is not claimed.
      */
-    fun take(entry: Int): java.nio.ByteBuffer? {
+    fun take(entry: Int): ByteBuffer? {
         if (entry !in 0 until count || !claimed[entry]) return null
         // Once sealed, writes and a second take fail until the entry is claimed again.
         claimed[entry] = false
