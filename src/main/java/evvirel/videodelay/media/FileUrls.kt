@@ -10,14 +10,14 @@ import java.net.URI
  */
 object FileUrls {
     fun of(file: File): String =
-        "file://" + URI(null, null, file.getAbsolutePath(), null).getRawPath()
+        "file://" + URI(null, null, file.absolutePath, null).rawPath
 
     fun file(url: String): File? =
         try {
             val uri = URI(url)
             // File(URI) rejects file URIs with an authority, query or fragment by throwing; the
             // catch turns that into null.
-            if (uri.getScheme() == "file") File(uri) else null
+            if (uri.scheme == "file") File(uri) else null
         } catch (_: Exception) {
             null
         }
