@@ -14,7 +14,7 @@ object SoundSidecar {
      * A movie `take.mov` gets `take.caf` in the same directory.
      */
     fun file(movie: File): File =
-        File(movie.parentFile, "" + movie.nameWithoutExtension + "." + fileExtension)
+        File(movie.parentFile, "${movie.nameWithoutExtension}.$fileExtension")
 
     fun write(samples: ShortArray, rate: Double, movie: File) {
         // With no samples, or a rate that is not positive, nothing is written and any earlier
