@@ -105,7 +105,7 @@ internal class FrameReassembly(
         // E.g. previous 10 and now 14: sequences 11 to 13 count as 3 lost frames.
         if (previous != null && frame.extendedSequence > previous + 1uL) {
             // Sequences skipped between completed frames count as lost frames.
-            val gap = frame.extendedSequence.minus(previous).minus(1uL)
+            val gap = frame.extendedSequence - previous - 1uL
             // Saturate rather than wrap into a negative count.
             val lost = if (gap > Long.MAX_VALUE.toULong()) Long.MAX_VALUE else gap.toLong()
             feed.stats.note(second = second, lost = lost)
