@@ -51,7 +51,7 @@ class ClipRecorder(
     /**
      * Milliseconds between timed collections; `null` means no timer, and [end] collects the whole take once.
      */
-    private val interval: Long? = 250L,
+    private val interval: Long? = INTERVAL_MILLIS,
 ) : ClipWriterPort {
 
     enum class Follow {
