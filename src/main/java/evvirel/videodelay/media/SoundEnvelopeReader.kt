@@ -233,7 +233,7 @@ object SoundEnvelopeReader {
                         stepped += stride
                         phase++
                     }
-                    block = span + block
+                    block += span
                 }
                 span = span shl 1
             }
