@@ -408,8 +408,7 @@ class DelayedPresenter<F>(
             if (now > due) late++
             decoder.render(index, host.renderClock(Ticks(due)))
             rendered++
-            val o = observer
-            if (o != null) o.released(Ticks(pts), Ticks(due), Ticks(now))
+            observer?.released(Ticks(pts), Ticks(due), Ticks(now))
         }
     }
 
@@ -516,9 +515,8 @@ class DelayedPresenter<F>(
         }
         cursor = slot
 
-        val cursorNow = cursor
         // NONE means the newest stored sample was fed.
-        if (cursorNow == NONE) {
+        if (cursor == NONE) {
             // Fed up to the newest sample: hold there until the next start, and
             // report the underrun.
             noteUnderrun()
@@ -526,7 +524,7 @@ class DelayedPresenter<F>(
             hold(newestQuery.newest)
         } else {
             val q = recoveryQuery
-            q.slot = cursorNow
+            q.slot = cursor
             q.now = clock
             val state = store.withIndex(q)
             // An evicted cursor or a stuck sample always re-seeds. Being behind re-seeds only
