@@ -229,7 +229,7 @@ class ClipRecorder(
             }
             // With no newer slot, the cursor stays on this already-read slot and the next collect
             // resumes from it.
-            slot = store.withIndex { it.slot(slot) } ?: run.also { it.cursor = slot; it.caughtUp = true }.let { return }
+            slot = store.withIndex { it.slot(slot) } ?: run.let { it.cursor = slot; it.caughtUp = true; return }
             run.cursor = slot
         }
     }
